@@ -24,6 +24,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 import android.widget.Button;
+import android.widget.Space;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -240,6 +241,9 @@ public class InputService extends InputMethodService
         updateConfigFromFile(attribute.packageName);
 
         if (mShowInputUI) {
+            if (mCandidateView == null) {
+                setCandidatesView(onCreateCandidatesView());
+            }
             setInputView(mInputView);
         }
         else if (attribute.packageName.equals("com.tencent.tmgp.pubgm") || attribute.packageName.equals("com.rtsoft.growtopia")) {
@@ -251,7 +255,7 @@ public class InputService extends InputMethodService
             setInputView(inputView);
         }
         else {
-            setInputView(null);
+            setInputView(new Space(this));
         }
     }
 
