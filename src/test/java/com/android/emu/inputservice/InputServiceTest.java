@@ -15,6 +15,7 @@ import android.os.Binder;
 import android.os.Process;
 import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,20 +65,25 @@ public class InputServiceTest {
         im.bindInput(new InputBinding(null, null, Process.myUid(), Process.myPid()));
     }
 
-    private void config(String lines) throws IOException {
+    private void write(String lines) throws IOException {
         try (FileWriter writer = new FileWriter(new File(folder.getRoot(), "input"))) {
             writer.write(lines);
         }
+    }
+
+    private void config(String lines) throws IOException {
+        write(lines);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
     }
 
     private void start(String packageName, int inputType, int imeOptions) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        edit = new EditText(activity);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        edit = new EditText(controller.get());
         edit.setInputType(MULTI_LINE);
-        edit.setOnEditorActionListener((v, actionId, event) -> actions.add(actionId));
-        activity.setContentView(edit);
+        edit.setOnEditorActionListener((v, actionId, event) -> event == null && actions.add(actionId));
+        controller.get().setContentView(edit);
         edit.requestFocus();
+        controller.windowFocusChanged(true);
         EditorInfo ei = new EditorInfo();
         InputConnection ic = edit.onCreateInputConnection(ei);
         ei.packageName = packageName;
@@ -134,5 +141,160 @@ public class InputServiceTest {
         Intent disabled = notices().get(notices().size() - 1);
         assertFalse(disabled.getBooleanExtra("enable", true));
         assertFalse(disabled.getBooleanExtra("startInput", true));
+    }
+
+    @Test public void passwordVariationsAndSkippedEditors() throws IOException {
+        for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}) {
+            start("com.example.app", TEXT | variation, 0);
+            Intent notice = notices().get(notices().size() - 1);
+            assertEquals(variation != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, notice.getBooleanExtra("password", false));
+            im.unbindInput();
+        }
+        int sent = notices().size();
+        start("com.example.app", 0, 0);
+        show();
+        assertEquals(sent, notices().size());
+        config("example disable_skip disable_composing\n");
+        start("com.example.app", 0, 0);
+        Intent notice = notices().get(notices().size() - 1);
+        assertTrue(notice.getBooleanExtra("startInput", false));
+        assertTrue(notice.getBooleanExtra("disableComposing", false));
+    }
+
+    @Test public void composeSetsComposingText() {
+        start("com.example.app", TEXT, 0);
+        send(1, "abc");
+        assertEquals("abc", text());
+        assertEquals(0, BaseInputConnection.getComposingSpanStart(edit.getText()));
+        assertEquals(3, BaseInputConnection.getComposingSpanEnd(edit.getText()));
+    }
+
+    @Test public void commitDeletesOnBackspaceAndSendsEnter() {
+        start("com.example.app", MULTI_LINE, 0);
+        send(2, "abx\b#ENTER#");
+        assertEquals("ab\n", text());
+    }
+
+    @Test public void editorActions() {
+        start("com.example.app", TEXT, EditorInfo.IME_ACTION_SEARCH);
+        send(8, null);
+        assertEquals(List.of(EditorInfo.IME_ACTION_SEARCH), actions);
+        send(9, null);
+        assertEquals(1, actions.size());
+        actions.clear();
+        start("com.example.app", TEXT, EditorInfo.IME_ACTION_NEXT);
+        send(8, null);
+        assertEquals(List.of(EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_SEND), actions);
+        send(9, null);
+        assertEquals(3, actions.size());
+        actions.clear();
+        start("com.example.app", 0, 0);
+        send(8, null);
+        send(5, "ignored");
+        assertTrue(actions.isEmpty());
+        assertEquals("", text());
+    }
+
+    @Test public void actionWithoutInputIsHarmless() {
+        send(2, "lost");
+        start("com.example.app", TEXT, 0);
+        send(2, "kept");
+        assertEquals("kept", text());
+    }
+
+    private View inputView() {
+        FrameLayout frame = ReflectionHelpers.getField(service, "mInputFrame");
+        return frame.getChildAt(0);
+    }
+
+    private Keyboard keyboard() {
+        return ((LatinKeyboardView) inputView()).getKeyboard();
+    }
+
+    private CharSequence enterLabel() {
+        for (Keyboard.Key key : keyboard().getKeys()) {
+            if (key.codes[0] == 10) {
+                return key.label;
+            }
+        }
+        return null;
+    }
+
+    @Test public void configShowsKeyboardForPartOfPackageName() throws IOException {
+        config("other.app show\nexample.shown show\n");
+        start("com.example.shown", TEXT, EditorInfo.IME_ACTION_SEARCH);
+        show();
+        assertTrue(inputView() instanceof LatinKeyboardView);
+        assertEquals("Search", enterLabel().toString());
+        // Read again only after 3 seconds.
+        write("nothing here\n");
+        start("com.example.shown", InputType.TYPE_CLASS_NUMBER, 0);
+        assertEquals(ReflectionHelpers.getField(service, "mSymbolsKeyboard"), keyboard());
+        assertEquals("Enter", enterLabel().toString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        start("com.example.shown", TEXT, 0);
+        assertFalse(inputView() instanceof LatinKeyboardView);
+    }
+
+    @Test public void noKeyboardWithoutShow() {
+        start("com.example.app", TEXT, 0);
+        show();
+        View view = inputView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(0, view.getMeasuredHeight());
+        assertTrue(notices().get(notices().size() - 1).getBooleanExtra("enable", false));
+        start("com.rtsoft.growtopia", TEXT, 0);
+        assertTrue(inputView() instanceof Button);
+    }
+
+    private void keys(int... codes) {
+        for (int code : codes) {
+            service.onKey(code, new int[] {code});
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    @Test public void keysTypeIntoTheEditor() throws IOException {
+        config("example show\n");
+        start("com.example.app", MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 0);
+        show();
+        keys('a', '.', ' ', 'b', '1', 'c', Keyboard.KEYCODE_DELETE, '\n');
+        assertEquals("a. B1\n", text());
+        keys(Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_SHIFT, 'd', ' ', 'e');
+        assertEquals("a. B1\nD E", text());
+        keys(Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_SHIFT, 'f');
+        assertEquals("a. B1\nD Ef", text());
+        service.swipeLeft();
+        shadowOf(getMainLooper()).idle();
+        service.onText("gh");
+        assertEquals("a. B1\nD Egh", text());
+
+        keys(Keyboard.KEYCODE_MODE_CHANGE);
+        assertEquals(ReflectionHelpers.getField(service, "mSymbolsKeyboard"), keyboard());
+        keys(Keyboard.KEYCODE_SHIFT);
+        assertEquals(ReflectionHelpers.getField(service, "mSymbolsShiftedKeyboard"), keyboard());
+        keys(Keyboard.KEYCODE_SHIFT);
+        assertEquals(ReflectionHelpers.getField(service, "mSymbolsKeyboard"), keyboard());
+        keys(Keyboard.KEYCODE_MODE_CHANGE);
+        assertEquals(ReflectionHelpers.getField(service, "mQwertyKeyboard"), keyboard());
+    }
+
+    private CharSequence strip() {
+        FrameLayout frame = ReflectionHelpers.getField(service, "mCandidatesFrame");
+        return ((CandidateView) frame.getChildAt(0)).getText();
+    }
+
+    @Test public void stripShowsTheEditorsText() throws IOException {
+        config("example.shown show show_text\n");
+        start("com.example.app", TEXT, 0);
+        show();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        start("com.example.shown", TEXT, 0);
+        send(2, "ab");
+        assertEquals("ab", strip().toString());
+        send(1, "cd");
+        assertEquals("abcd", strip().toString());
     }
 }
