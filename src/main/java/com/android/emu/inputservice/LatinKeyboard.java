@@ -39,7 +39,6 @@ public class LatinKeyboard extends Keyboard {
         }
         for (Key key : getKeys()) {
             if (key.codes[0] == 10) {
-                key.icon = null;
                 key.label = res.getText(labelId);
             }
         }

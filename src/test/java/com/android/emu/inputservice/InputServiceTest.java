@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.Process;
@@ -121,6 +124,11 @@ public class InputServiceTest {
     }
 
     @Test public void startRegistersTheReceiver() {
+        ServiceInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
+                new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        assertEquals(InputService.class.getName(), info.name);
+        assertEquals(Manifest.permission.BIND_INPUT_METHOD, info.permission);
+        assertEquals(R.xml.method, info.metaData.getInt("android.view.im"));
         start("com.example.app", TEXT, 0);
         send(2, "hello");
         assertEquals("hello", text());
