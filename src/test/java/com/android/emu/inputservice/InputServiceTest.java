@@ -119,6 +119,11 @@ public class InputServiceTest {
         return found;
     }
 
+    private Intent lastNotice() {
+        List<Intent> sent = notices();
+        return sent.get(sent.size() - 1);
+    }
+
     private String text() {
         return edit.getText().toString();
     }
@@ -143,10 +148,10 @@ public class InputServiceTest {
         assertEquals(TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, notice.getIntExtra("inputType", 0));
         assertEquals(EditorInfo.IME_ACTION_GO, notice.getIntExtra("imeOptions", 0));
         show();
-        Intent enabled = notices().get(notices().size() - 1);
+        Intent enabled = lastNotice();
         assertTrue(enabled.getBooleanExtra("enable", false));
         im.unbindInput();
-        Intent disabled = notices().get(notices().size() - 1);
+        Intent disabled = lastNotice();
         assertFalse(disabled.getBooleanExtra("enable", true));
         assertFalse(disabled.getBooleanExtra("startInput", true));
     }
@@ -155,7 +160,7 @@ public class InputServiceTest {
         for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}) {
             start("com.example.app", TEXT | variation, 0);
-            Intent notice = notices().get(notices().size() - 1);
+            Intent notice = lastNotice();
             assertEquals(variation != InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, notice.getBooleanExtra("password", false));
             im.unbindInput();
         }
@@ -165,7 +170,7 @@ public class InputServiceTest {
         assertEquals(sent, notices().size());
         config("example disable_skip disable_composing\n");
         start("com.example.app", 0, 0);
-        Intent notice = notices().get(notices().size() - 1);
+        Intent notice = lastNotice();
         assertTrue(notice.getBooleanExtra("startInput", false));
         assertTrue(notice.getBooleanExtra("disableComposing", false));
     }
@@ -252,7 +257,7 @@ public class InputServiceTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         assertEquals(0, view.getMeasuredHeight());
-        assertTrue(notices().get(notices().size() - 1).getBooleanExtra("enable", false));
+        assertTrue(lastNotice().getBooleanExtra("enable", false));
         start("com.rtsoft.growtopia", TEXT, 0);
         assertTrue(inputView() instanceof Button);
     }
