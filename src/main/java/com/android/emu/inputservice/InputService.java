@@ -1,5 +1,6 @@
 package com.android.emu.inputservice;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.widget.Space;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Objects;
 
 public class InputService extends InputMethodService
         implements KeyboardView.OnKeyboardActionListener {
@@ -94,13 +96,14 @@ public class InputService extends InputMethodService
         super.onCreate();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_EMU_IME_ACTION);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Manifest.permission.INJECT_EVENTS, null);
         mInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         mWordSeparators = getResources().getString(R.string.word_separators);
     }
 
     @Override public void onDestroy() {
         unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override public boolean onEvaluateFullscreenMode() {
@@ -193,8 +196,7 @@ public class InputService extends InputMethodService
             boolean bDisableComposing = false;
             if (packageName != null) {
                 String strConfigPath = LdUtils.get_valid_config_path("input");
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(strConfigPath));
+                try (BufferedReader reader = new BufferedReader(new FileReader(strConfigPath))) {
                     String strLine;
                     while ((strLine = reader.readLine()) != null) {
                         strLine = strLine.trim();
@@ -439,8 +441,8 @@ public class InputService extends InputMethodService
         if (mCandidateView != null && mShowInputUI && mShowTextContent) {
             InputConnection ic = getCurrentInputConnection();
             if (ic != null) {
-                String content = ic.getTextBeforeCursor(1024, 0).toString();
-                content += ic.getTextAfterCursor(1024, 0).toString();
+                String content = Objects.toString(ic.getTextBeforeCursor(1024, 0), "");
+                content += Objects.toString(ic.getTextAfterCursor(1024, 0), "");
                 mCandidateView.updateText(content);
                 setCandidatesViewShown(true);
             }
@@ -479,8 +481,8 @@ public class InputService extends InputMethodService
 
         if (mCandidateView != null && mShowInputUI && mShowTextContent) {
             if (ic != null) {
-                String content = ic.getTextBeforeCursor(1024, 0).toString();
-                content += ic.getTextAfterCursor(1024, 0).toString();
+                String content = Objects.toString(ic.getTextBeforeCursor(1024, 0), "");
+                content += Objects.toString(ic.getTextAfterCursor(1024, 0), "");
                 mCandidateView.updateText(content);
                 setCandidatesViewShown(true);
             }
@@ -559,8 +561,8 @@ public class InputService extends InputMethodService
         if (mCandidateView != null && mShowInputUI && mShowTextContent && isInputViewShown()) {
             InputConnection ic = getCurrentInputConnection();
             if (ic != null) {
-                String content = ic.getTextBeforeCursor(1024, 0).toString();
-                content += ic.getTextAfterCursor(1024, 0).toString();
+                String content = Objects.toString(ic.getTextBeforeCursor(1024, 0), "");
+                content += Objects.toString(ic.getTextAfterCursor(1024, 0), "");
                 mCandidateView.updateText(content);
                 setCandidatesViewShown(true);
             }
@@ -573,8 +575,8 @@ public class InputService extends InputMethodService
         if (mCandidateView != null && mShowInputUI && mShowTextContent && isInputViewShown()) {
             InputConnection ic = getCurrentInputConnection();
             if (ic != null) {
-                String content = ic.getTextBeforeCursor(1024, 0).toString();
-                content += ic.getTextAfterCursor(1024, 0).toString();
+                String content = Objects.toString(ic.getTextBeforeCursor(1024, 0), "");
+                content += Objects.toString(ic.getTextAfterCursor(1024, 0), "");
                 mCandidateView.updateText(content);
                 setCandidatesViewShown(true);
             }

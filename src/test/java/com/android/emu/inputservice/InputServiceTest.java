@@ -17,11 +17,13 @@ import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.Process;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.Button;
 import android.widget.EditText;
@@ -66,6 +68,8 @@ public class InputServiceTest {
         ReflectionHelpers.setField(ReflectionHelpers.getField(service, "mController"), "mAttachedToDisplayArea", 1);
         im.attachToken(new Binder());
         im.bindInput(new InputBinding(null, null, Process.myUid(), Process.myPid()));
+        // The host side sends as the shell, which holds INJECT_EVENTS.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INJECT_EVENTS);
     }
 
     private void write(String lines) throws IOException {
@@ -135,6 +139,10 @@ public class InputServiceTest {
         assertEquals(Manifest.permission.BIND_INPUT_METHOD, info.permission);
         assertEquals(R.xml.method, info.metaData.getInt("android.view.im"));
         start("com.example.app", TEXT, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.INJECT_EVENTS);
+        send(2, "from any app");
+        assertEquals("", text());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INJECT_EVENTS);
         send(2, "hello");
         assertEquals("hello", text());
     }
@@ -309,5 +317,17 @@ public class InputServiceTest {
         assertEquals("ab", strip().toString());
         send(1, "cd");
         assertEquals("abcd", strip().toString());
+        // A busy editor may answer null for the text around the cursor.
+        EditorInfo ei = new EditorInfo();
+        ei.packageName = "com.example.shown";
+        ei.inputType = TEXT;
+        im.startInput(new InputConnectionWrapper(edit.onCreateInputConnection(ei), false) {
+            @Override public CharSequence getTextBeforeCursor(int n, int flags) { return null; }
+            @Override public CharSequence getTextAfterCursor(int n, int flags) { return null; }
+        }, ei);
+        shadowOf(getMainLooper()).idle();
+        service.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        send(2, "ef");
+        assertEquals("", strip().toString());
     }
 }
