@@ -176,20 +176,20 @@ public class InputService extends InputMethodService
 
     private void updateConfigFromFile(String packageName) {
         long curTimeMs = SystemClock.uptimeMillis();
-        boolean bNewConfig;
+        boolean bReuseConfig;
         if (curTimeMs < mReadConfigMsLast) {
             // 时钟回退, 重新读取配置
-            bNewConfig = false;
+            bReuseConfig = false;
         }
         else if (curTimeMs - mReadConfigMsLast <= 3000) {
             // 在 3 秒钟以内再次调用则复用已读取的配置
             // 没必要再从文件读取了
-            bNewConfig = true;
+            bReuseConfig = true;
         }
         else {
-            bNewConfig = false;
+            bReuseConfig = false;
         }
-        if (!bNewConfig) {
+        if (!bReuseConfig) {
             boolean bShowInputUI = false;
             boolean bShowTextContent = false;
             boolean bDisableSkipNullTypeEdit = false;
