@@ -267,14 +267,13 @@ public class InputService extends InputMethodService
 
         boolean bSkip = false;
         try {
-            EditorInfo ei = attribute;
-            if (ei != null) {
-                updateConfigFromFile(ei.packageName);
+            if (attribute != null) {
+                updateConfigFromFile(attribute.packageName);
 
-                LogDebug("onStartInput inputType=" + ei.inputType + " imeOptions=" + ei.imeOptions);
+                LogDebug("onStartInput inputType=" + attribute.inputType + " imeOptions=" + attribute.imeOptions);
 
-                if (ei.inputType == 0 && ei.imeOptions == 0) {
-                    Log.w(InputService.class.getSimpleName(), "onStartInput inputType=" + ei.inputType + " imeOptions=" + ei.imeOptions);
+                if (attribute.inputType == 0 && attribute.imeOptions == 0) {
+                    Log.w(InputService.class.getSimpleName(), "onStartInput inputType=" + attribute.inputType + " imeOptions=" + attribute.imeOptions);
                     if (!mDisableSkipNullTypeEdit) {
                         // 0出现的可能性比较大
                         // 所有字段是0的话
@@ -287,28 +286,26 @@ public class InputService extends InputMethodService
                     mStartInput = true;
 
                     boolean bPasswordType = false;
-                    int nType = ei.inputType & InputType.TYPE_MASK_VARIATION;
+                    int nType = attribute.inputType & InputType.TYPE_MASK_VARIATION;
                     if (    nType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                          || nType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                          || nType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
                         bPasswordType = true;
                     }
 
-                    int nImeOptions = ei.imeOptions;
-                    int nInputType = ei.inputType;
                     Intent intent = new Intent(ACTION_EMU_IME_NOTICE);
                     intent.putExtra("noticeId", 1);
                     intent.putExtra("enable", mEnable);
                     intent.putExtra("startInput", mStartInput);
                     intent.putExtra("password", bPasswordType);
-                    intent.putExtra("inputType", nInputType);
-                    intent.putExtra("imeOptions", nImeOptions);
+                    intent.putExtra("inputType", attribute.inputType);
+                    intent.putExtra("imeOptions", attribute.imeOptions);
                     intent.putExtra("disableComposing", mDisableComposing);
                     sendBroadcast(intent);
                 }
             }
             else {
-                LogDebug("onStartInput ei=NULL");
+                LogDebug("onStartInput attribute=NULL");
             }
         }
         catch (Exception e) {
