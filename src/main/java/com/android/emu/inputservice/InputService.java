@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -121,7 +122,7 @@ public class InputService extends InputMethodService
 
                 LogDebug("onEvaluateInputViewShown inputType=" + ei.inputType + " imeOptions=" + ei.imeOptions);
 
-                if (ei.inputType == 0 && ei.imeOptions == 0) {
+                if (ei.inputType == InputType.TYPE_NULL && ei.imeOptions == EditorInfo.IME_NULL) {
                     Log.w(InputService.class.getSimpleName(), "onEvaluateInputViewShown inputType=" + ei.inputType + " imeOptions=" + ei.imeOptions);
                     if (!mDisableSkipNullTypeEdit) {
                         // 0出现的可能性比较大
@@ -252,7 +253,7 @@ public class InputService extends InputMethodService
             // Do not hide input method
             // Use a full transparent keyboard instead
             Button inputView = new Button(this);
-            inputView.setBackgroundColor(0);
+            inputView.setBackgroundColor(Color.TRANSPARENT);
             inputView.setHeight(5);
             setInputView(inputView);
         }
@@ -272,7 +273,7 @@ public class InputService extends InputMethodService
 
                 LogDebug("onStartInput inputType=" + attribute.inputType + " imeOptions=" + attribute.imeOptions);
 
-                if (attribute.inputType == 0 && attribute.imeOptions == 0) {
+                if (attribute.inputType == InputType.TYPE_NULL && attribute.imeOptions == EditorInfo.IME_NULL) {
                     Log.w(InputService.class.getSimpleName(), "onStartInput inputType=" + attribute.inputType + " imeOptions=" + attribute.imeOptions);
                     if (!mDisableSkipNullTypeEdit) {
                         // 0出现的可能性比较大
@@ -392,7 +393,7 @@ public class InputService extends InputMethodService
     void doPerformAction(int actionId) {
         InputConnection cn = getCurrentInputConnection();
         EditorInfo ei = getCurrentInputEditorInfo();
-        if (cn != null && ei != null && (ei.inputType != 0 || ei.imeOptions != 0)) {
+        if (cn != null && ei != null && (ei.inputType != InputType.TYPE_NULL || ei.imeOptions != EditorInfo.IME_NULL)) {
             if (actionId == 8) {
                 int action = EditorInfo.IME_ACTION_DONE;
                 switch (ei.imeOptions & EditorInfo.IME_MASK_ACTION) {
