@@ -26,8 +26,8 @@ public class CandidateView extends TextView {
     /**
      * Dependency injection.
      */
-    public void setService(InputService listener) {
-        mService = listener;
+    public void setService(InputService service) {
+        mService = service;
     }
 
     @Override
